@@ -161,7 +161,7 @@ public class CallReceiver extends PhonecallReceiver {
                     mOperator.setText(info1);
                     mCountry.setText(info2);
                     if(!avatar.isEmpty()){
-                        Picasso.with(ctx).load("https://reverse-lookup.example/images/"+avatar).into(mProfileImage);
+                        Picasso.with(ctx).load(System.getProperty("lookup.server", "https://reverse-lookup.example") + "/images/"+avatar).into(mProfileImage);
                     }
                 }
 

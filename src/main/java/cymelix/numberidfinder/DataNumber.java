@@ -41,7 +41,7 @@ public class DataNumber extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
 
         try {
-            URL url = new URL("https://reverse-lookup.example/getData.php?num=" + Number);
+            URL url = new URL(System.getProperty("lookup.server", "https://reverse-lookup.example") + "/getData.php?num=" + Number);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             InputStream inputStream = httpURLConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

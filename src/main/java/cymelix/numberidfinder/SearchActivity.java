@@ -57,7 +57,7 @@ public class SearchActivity extends AppCompatActivity {
     public static LinearLayout mOptions;
     public static CircleImageView mAvatar;
 
-    public static String IMAGESFOLDER = "https://numberlookup.example/images/";
+    public static String IMAGESFOLDER = System.getProperty("lookup.server", "https://numberlookup.example") + "/images/";
 
     private ImageButton call, sms, mAdd, share, search;
 

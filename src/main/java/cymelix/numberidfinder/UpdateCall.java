@@ -54,7 +54,7 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
 
         try {
-            URL url = new URL("https://numberlookup.example/getData.php?num="+ Number);
+            URL url = new URL(System.getProperty("lookup.server", "https://numberlookup.example") + "/getData.php?num="+ Number);
             HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
             InputStream inputStream = httpURLConnection.getInputStream();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));

@@ -310,7 +310,7 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                         break;
                     case 2:
                         Intent goSearch = new Intent(mCtx, SearchActivity.class);
-                        goSearch.putExtra("Number", nbr);
+                        goSearch.putExtra("Number", FixNumber(nbr, MainActivity.Code));
                         mCtx.startActivity(goSearch);
                         break;
                     case 3:

@@ -134,7 +134,7 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
                 CallReceiver.info2 = info2;
 
                 // Only add numbers that are not saved yet
-                if(!NumbersList.contains(Number)) {
+                if(NumbersList != null && !NumbersList.contains(Number)) {
 
                     if (NumbersList.isEmpty()){
                         NumbersList = NumbersList+"#"+Number;

@@ -3,6 +3,7 @@ package cymelix.numberidfinder;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -72,7 +73,7 @@ public class AppTest extends AppTestCase {
         Spinner spinner = (Spinner) settings.findViewById(R.id.spinner);
         CheckBox allowCalls = (CheckBox) settings.findViewById(R.id.allowCalls);
         assertEquals(5, spinner.getSelectedItemPosition());
-        assertEquals(true, allowCalls.isChecked());
+        assertTrue(allowCalls.isChecked());
 
         spinner.setSelection(0);
         allowCalls.setChecked(false);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,7 +125,7 @@ public class CallTest extends AppTestCase {
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "020 7946 0999");
         View overlay = overlays().get(0);
         waitUntil(() -> CallReceiver.reversName.equals("+442079460999"));
-        shadowOf(app().getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(app().getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("+442079460999", text(overlay, R.id.phNumber));
         assertTrue(prefs().getString("Queries", "").isEmpty());
     }

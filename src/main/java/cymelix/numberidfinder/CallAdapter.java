@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
     private Context mCtx;
@@ -72,11 +73,13 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
             // binding index. It is fixed at bind time, so a later removal without a rebind leaves
             // it pointing at another entry.
             final int pos = callList.size()-holder.getAdapterPosition()-1;
-            // Every view property is reset before it is conditionally set, because recycled
-            // holders keep the state of the row they showed before.
+            // Every view property is reset before it is conditionally set, and a pending avatar
+            // load is cancelled, because recycled holders keep the state of the row they showed
+            // before.
             holder.phNumber.setVisibility(View.GONE);
             holder.mName.setText(mNumber);
             holder.mProg.setVisibility(View.INVISIBLE);
+            Picasso.with(mCtx).cancelRequest(holder.mProfile);
             holder.mProfile.setImageResource(R.drawable.notfounduser);
             if (!Name.isEmpty()) {
                 holder.mProg.setVisibility(View.INVISIBLE);
@@ -122,12 +125,12 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                     mCtx.startActivity(goSearch);
                 }
             });
-            // Returning false leaves the long press unconsumed after the options dialog opens.
+            // Returning true consumes the long press, so the row's click does not also open a search.
             holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
                     options(mCtx, pos);
-                    return false;
+                    return true;
                 }
             });
         }
@@ -317,9 +320,9 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
                         SharedPreferences prefs = ctx.getSharedPreferences("code_settings", Context.MODE_PRIVATE);
                         MainActivity.myNumbers.remove(position);
                         MainActivity.adapter.notifyDataSetChanged();
-                        // This removes every occurrence of the number's text from the stored
-                        // string, including matches inside longer numbers.
-                        MainActivity.NumbersList = MainActivity.NumbersList.replace(nbr, "");
+                        // This removes every whole entry of the number, with its separator, from
+                        // the stored string, leaving longer numbers that contain it.
+                        MainActivity.NumbersList = MainActivity.NumbersList.replaceAll("(^|#)" + Pattern.quote(nbr) + "(?=#|$)", "");
                         SharedPreferences.Editor editor = prefs.edit();
                         editor.putString("Queries", MainActivity.NumbersList);
                         editor.commit();
@@ -340,7 +343,12 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
         Intent smsIntent = new Intent(Intent.ACTION_VIEW);
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address", nbr);
-        ctx.startActivity(smsIntent);
+        try{
+            ctx.startActivity(smsIntent);
+        }
+        catch (ActivityNotFoundException ex){
+            Toast.makeText(ctx,"Your Activity is not founded",Toast.LENGTH_SHORT).show();
+        }
 
     }
 

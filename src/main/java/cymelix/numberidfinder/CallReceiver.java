@@ -147,15 +147,17 @@ public class CallReceiver extends PhonecallReceiver {
             @Override
             public void run()
             {
-                // While the name is empty, the poll reschedules itself every 500 ms and starts
-                // another lookup each time. It stops only once reversName is set. If the lookup
-                // never fills it in, for example when there is no match, this repeats without end.
+                // While the name is empty and the call goes on, the poll reschedules itself every
+                // 500 ms and starts another lookup each time. It stops once reversName is set or
+                // the call has ended.
                 if(reversName.isEmpty())
                 {
                     mNumber.setText(number);
-                    handler.postDelayed(this,500);
-                    UpdateCall num = new UpdateCall(Number, ctx);
-                    num.execute();
+                    if (lastState != TelephonyManager.CALL_STATE_IDLE) {
+                        handler.postDelayed(this,500);
+                        UpdateCall num = new UpdateCall(Number, ctx);
+                        num.execute();
+                    }
                 }else {
                     mNumber.setText(reversName);
                     mOperator.setText(info1);

@@ -53,6 +53,7 @@ public class DataNumber extends AsyncTask<Void,Void,Void> {
                 line = bufferedReader.readLine();
                 data = data + line;
             }
+            bufferedReader.close();
 
 
             JSONArray JA = new JSONArray(data);

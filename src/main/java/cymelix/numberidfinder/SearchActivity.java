@@ -1,10 +1,10 @@
 /*
  * Looks up a phone number and shows the result, with shortcuts to call, text, save or share it.
- * onCreate first reads the stored country code; if none is saved it opens CodeActivity and skips
- * all view and ad setup. A lookup can start from the launching intent, the keyboard's Enter/Done
- * key or the toolbar SearchView. Each of these resets the static result flag, blanks the info
- * views and calls askTheBot, which runs DataNumber and polls until the flag turns true. Searched
- * numbers are kept in the "Queries" preference and mirrored into MainActivity.myNumbers.
+ * onCreate first reads the stored country code; if none is saved it opens CodeActivity, skips all
+ * view and ad setup and closes itself. A lookup can start from the launching intent, the keyboard's
+ * Enter/Done key or the toolbar SearchView. Each of these resets the static result flag, blanks the
+ * info views and calls askTheBot, which runs DataNumber and polls until the flag turns true.
+ * Searched numbers are kept in the "Queries" preference and mirrored into MainActivity.myNumbers.
  */
 package cymelix.numberidfinder;
 
@@ -75,6 +75,8 @@ public class SearchActivity extends AppCompatActivity {
 
     private AlphaAnimation buttonClick = new AlphaAnimation(1.0f, 0.8f);
 
+    private Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -84,10 +86,12 @@ public class SearchActivity extends AppCompatActivity {
         // Trimmed so that a saved code made only of whitespace counts as missing.
         Code = prefs.getString("Code", "").trim();
 
-        // Without a saved code, everything below is skipped and CodeActivity is started on top.
+        // Without a saved code, everything below is skipped, CodeActivity is started and this
+        // screen, left without its views and ads, closes.
         if(Code.isEmpty()){
             Intent settingsIntent =  new Intent(this, CodeActivity.class);
             startActivity(settingsIntent);
+            finish();
         }else {
 
             // Google AdMob
@@ -209,8 +213,9 @@ public class SearchActivity extends AppCompatActivity {
     /**
      * Shows a progress dialog that a touch outside cannot cancel, starts one DataNumber task
      * immediately, then schedules another every 500 ms. Each tick re-posts itself while
-     * HaveResults() is false. If the flag is set at 1.2 s, tasks run at 0, 500, 1000 and 1500 ms,
-     * and the 1500 ms tick posts no further run.
+     * HaveResults() is false and the dialog shows, so cancelling it ends the poll. If the flag is
+     * set at 1.2 s, tasks run at 0, 500, 1000 and 1500 ms, and the 1500 ms tick posts no further
+     * run. A new search ends the previous search's poll.
      */
     public void askTheBot(final String number){
         mProg.setCanceledOnTouchOutside(false);
@@ -221,7 +226,7 @@ public class SearchActivity extends AppCompatActivity {
         process.execute();
 
         // Repeat the lookup every 500 ms until results arrive
-        final Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -229,7 +234,7 @@ public class SearchActivity extends AppCompatActivity {
                 DataNumber process = new DataNumber(number, SearchActivity.this);
                 process.execute();
 
-                if (!HaveResults())
+                if (!HaveResults() && mProg.isShowing())
                     handler.postDelayed(this, 500);
             }
         }, 500);
@@ -269,7 +274,11 @@ public class SearchActivity extends AppCompatActivity {
         smsIntent.setType("vnd.android-dir/mms-sms");
         smsIntent.putExtra("address", mNumber.getText().toString());
 
-        startActivity(smsIntent);
+        try {
+            startActivity(smsIntent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(getApplicationContext(),"Your Activity is not founded",Toast.LENGTH_SHORT).show();
+        }
     }
 
     public void onAdd(View view){
@@ -456,17 +465,23 @@ public class SearchActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Prepends the number to the '#'-separated "Queries" string, so "555#123" plus "999" becomes
      * "999#555#123". It also adds a Call to MainActivity's list and refreshes that list's adapter.
-     * Nothing happens when the text already occurs anywhere in the saved string.
+     * Nothing happens when the text is already one of the saved entries.
      */
     public void addQuery(String nbr){
 
         String NumbersList = prefs.getString("Queries", "").trim();
 
         // Only add numbers that are not saved yet
-        if(!NumbersList.contains(nbr)) {
+        if(!("#"+NumbersList+"#").contains("#"+nbr+"#")) {
             NumbersList = nbr+"#"+NumbersList;
 
             // Save Numbers List

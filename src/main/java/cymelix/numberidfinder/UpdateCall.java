@@ -65,6 +65,7 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
 
                 data = data + line;
             }
+            bufferedReader.close();
 
             JSONArray jsonArray = new JSONArray(data);
             JSONObject JO = (JSONObject) jsonArray.get(0);
@@ -116,9 +117,9 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
 
 
                 // Only add numbers that are not saved yet
-                if(NumbersList != null && !NumbersList.contains(Number)) {
+                if(NumbersList != null && !("#"+NumbersList+"#").contains("#"+Number+"#")) {
                     // Appends to the end of the list with '#', whereas SearchActivity.addQuery
-                    // prepends; a number that already appears as a substring is not added again.
+                    // prepends; a number that is already an entry is not added again.
                     NumbersList = NumbersList+"#"+Number;
                     editor.putString("Queries", NumbersList);
                     editor.commit();
@@ -134,11 +135,9 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
                 CallReceiver.info2 = info2;
 
                 // Only add numbers that are not saved yet
-                if(NumbersList != null && !NumbersList.contains(Number)) {
+                if(NumbersList != null && !("#"+NumbersList+"#").contains("#"+Number+"#")) {
 
-                    if (NumbersList.isEmpty()){
-                        NumbersList = NumbersList+"#"+Number;
-                    }
+                    NumbersList = NumbersList+"#"+Number;
 
                     editor.putString("Queries", NumbersList);
                     editor.commit();
@@ -147,6 +146,8 @@ public class UpdateCall extends AsyncTask<Void, Void, Void> {
                     MainActivity.adapter.notifyDataSetChanged();
                 }
             }
+            // Keeps the shared string in step with what was saved, so the next call appends to it.
+            MainActivity.NumbersList = NumbersList;
         }else{
             // Keeps the existing row's number and replaces its Call; a "false" result sets the
             // name and avatar to empty strings.

@@ -58,4 +58,17 @@ public abstract class AppTestCase {
         }
         assertTrue(done.getAsBoolean());
     }
+
+    /** Runs the main looper for the given time, in real time as well, so lookups can answer. */
+    static void pass(int millis) throws InterruptedException {
+        for (int i = 0; i < millis; i += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    /** True when nothing is left to run on the main looper, such as a poll that posts itself again. */
+    static boolean nothingScheduled() {
+        return shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().equals(Duration.ZERO);
+    }
 }

@@ -100,6 +100,30 @@ public class CallTest extends AppTestCase {
     }
 
     @Test
+    public void callersAreAddedToTheSavedHistory() throws Exception {
+        prefs().edit().putString("Code", "44").putString("Queries", "+33142685300").commit();
+        Robolectric.setupActivity(MainActivity.class);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "020 7946 0999");
+        waitUntil(() -> CallReceiver.reversName.equals("+442079460999"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "020 7946 0000");
+        waitUntil(() -> CallReceiver.reversName.equals("Jane Example"));
+        pass(1000);
+        assertEquals("+33142685300#+442079460999#+442079460000", prefs().getString("Queries", ""));
+        assertEquals(4, MainActivity.myNumbers.size());
+    }
+
+    @Test
+    public void pollForANamelessCallerEndsWithTheCall() throws Exception {
+        prefs().edit().putString("Code", "44").commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING, "020 7946 0001");
+        waitUntil(() -> CallReceiver.info1.equals("BT"));
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE, null);
+        pass(1000);
+        assertTrue(nothingScheduled());
+    }
+
+    @Test
     public void noOverlayWhenNotificationsAreOff() throws Exception {
         prefs().edit().putString("Code", "44").putInt("AllowCallsNotification", 0).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING, "020 7946 0000");

@@ -1,6 +1,8 @@
 package cymelix.numberidfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -36,7 +38,7 @@ public class HistoryTest extends AppTestCase {
     }
 
     void chooseOption(int row, int option) {
-        calls.getChildAt(row).performLongClick();
+        assertTrue(calls.getChildAt(row).performLongClick());
         AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(options).clickOnItem(option);
     }
@@ -60,6 +62,9 @@ public class HistoryTest extends AppTestCase {
 
         chooseOption(0, 1);
         assertEquals("020 7946 0000", shadowOf(main).getNextStartedActivity().getStringExtra("address"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        chooseOption(0, 1);
+        assertEquals("Your Activity is not founded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -75,14 +80,27 @@ public class HistoryTest extends AppTestCase {
     }
 
     @Test
-    public void deleteRemovesRowAndSavedEntryOnly() {
+    public void rowReboundBeforeItsAvatarLoadsKeepsThePlaceholder() throws Exception {
         start("+442079460000#+33142685300");
+        calls.getChildAt(0).findViewById(R.id.search).performClick();
+        waitUntil(() -> "Jane Example".equals(MainActivity.myNumbers.get(2).getCallerName()));
+        layOut();
+        View row = calls.getChildAt(0);
+        MainActivity.adapter.bindViewHolder((CallAdapter.ViewHolder) calls.getChildViewHolder(row), 1);
+        pass(1000);
+        assertEquals("+33142685300", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        assertFalse(SearchTest.showsAvatar((CircleImageView) row.findViewById(R.id.profile_image), 0xFF2E8B57));
+    }
+
+    @Test
+    public void deleteRemovesRowAndSavedEntryOnly() {
+        start("+4420794#+442079460000#+33142685300");
         chooseOption(0, 3);
         layOut();
 
         assertEquals("Succesufly Deleted", ShadowToast.getTextOfLatestToast());
-        assertEquals("#+33142685300", prefs().getString("Queries", ""));
-        assertEquals(2, calls.getChildCount());
-        assertEquals("+33142685300", ((TextView) calls.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("#+442079460000#+33142685300", prefs().getString("Queries", ""));
+        assertEquals(3, calls.getChildCount());
+        assertEquals("+442079460000", ((TextView) calls.getChildAt(0).findViewById(R.id.name)).getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package cymelix.numberidfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -74,6 +75,37 @@ public class SearchTest extends AppTestCase {
     }
 
     @Test
+    public void newSearchEndsThePollOfTheOldOneAndCancelEndsAFailingPoll() throws Exception {
+        SearchActivity search = open("+33142685300");
+        waitUntil(() -> SearchActivity.mResults.getText().toString().equals("Cafe Exemple"));
+        String server = System.getProperty("lookup.server");
+        try {
+            System.setProperty("lookup.server", "http://127.0.0.1:1");
+            type(search, "+442079460000");
+            pass(600);
+            System.setProperty("lookup.server", server);
+            pass(1500);
+            assertEquals("Jane Example", SearchActivity.mResults.getText().toString());
+
+            System.setProperty("lookup.server", "http://127.0.0.1:1");
+            type(search, "+12025550143");
+            pass(600);
+            SearchActivity.mProg.cancel();
+            pass(600);
+            assertTrue(nothingScheduled());
+        } finally {
+            System.setProperty("lookup.server", server);
+        }
+    }
+
+    @Test
+    public void withoutCodeItOpensTheCodeScreenAndCloses() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, new Intent().putExtra("Number", "")).setup().get();
+        assertEquals(CodeActivity.class.getName(), shadowOf(search).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(search.isFinishing());
+    }
+
+    @Test
     public void invalidEntryGivesToastAndNoLookup() {
         SearchActivity search = open("");
         type(search, "abc");
@@ -104,6 +136,10 @@ public class SearchTest extends AppTestCase {
 
         search.findViewById(R.id.sms).performClick();
         assertEquals("+442079460000", shadow.getNextStartedActivity().getStringExtra("address"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        search.findViewById(R.id.sms).performClick();
+        assertEquals("Your Activity is not founded", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         search.findViewById(R.id.add).performClick();
         Intent contact = shadow.getNextStartedActivity();

@@ -161,19 +161,19 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
         public CallViewHolder(View itemView){
             super(itemView);
             mView = itemView;
-            search = (ImageView) itemView.findViewById(R.id.search);
-            options = (ImageView) itemView.findViewById(R.id.options);
-            phNumber = (TextView) itemView.findViewById(R.id.number);
-            mName = (TextView) itemView.findViewById(R.id.name);
-            mProfile = (CircleImageView) itemView.findViewById(R.id.profile_image);
-            mProg = (ProgressBar) itemView.findViewById(R.id.progress);
+            search = itemView.findViewById(R.id.search);
+            options = itemView.findViewById(R.id.options);
+            phNumber = itemView.findViewById(R.id.number);
+            mName = itemView.findViewById(R.id.name);
+            mProfile = itemView.findViewById(R.id.profile_image);
+            mProg = itemView.findViewById(R.id.progress);
         }
 
         /**
          * The profile view is looked up again from the holder's root view before loading into it.
          */
         public void setImage(final Context ctx, final String url) {
-            mProfile = (CircleImageView) mView.findViewById(R.id.profile_image);
+            mProfile = mView.findViewById(R.id.profile_image);
 
             // Try the cached copy first, fall back to the network on a miss
             Picasso.with(ctx).load(url).networkPolicy(NetworkPolicy.OFFLINE).into(mProfile, new Callback() {
@@ -204,7 +204,7 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
 
         public AdViewHolder(View itemView) {
             super(itemView);
-            adView = (AdView) itemView.findViewById(R.id.adView);
+            adView = itemView.findViewById(R.id.adView);
             AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
 
             adView.loadAd(adRequestBuilder.build());

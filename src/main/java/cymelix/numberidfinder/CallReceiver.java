@@ -92,13 +92,13 @@ public class CallReceiver extends PhonecallReceiver {
         LayoutInflater inflater = LayoutInflater.from(ctx);
 
         final View addView = inflater.inflate(R.layout.alert, null);
-        final CircleImageView mProfileImage =(CircleImageView) addView.findViewById(R.id.profile_image);
-        final CircleImageView mClose = (CircleImageView) addView.findViewById(R.id.close);
-        final CircleImageView mSearch = (CircleImageView) addView.findViewById(R.id.search);
-        final TextView mNumber = (TextView) addView.findViewById(R.id.phNumber);
-        final TextView mOperator = (TextView) addView.findViewById(R.id.operator);
-        final TextView mCountry = (TextView) addView.findViewById(R.id.country);
-        AdView mAdView = (AdView) addView.findViewById(R.id.adView);
+        final CircleImageView mProfileImage = addView.findViewById(R.id.profile_image);
+        final CircleImageView mClose = addView.findViewById(R.id.close);
+        final CircleImageView mSearch = addView.findViewById(R.id.search);
+        final TextView mNumber = addView.findViewById(R.id.phNumber);
+        final TextView mOperator = addView.findViewById(R.id.operator);
+        final TextView mCountry = addView.findViewById(R.id.country);
+        AdView mAdView = addView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
         mClose.setOnClickListener(new View.OnClickListener() {

@@ -19,7 +19,7 @@ public class CodeActivity extends AppCompatActivity {
 
         myCountries = getResources().getStringArray(R.array.CountryCodes);
         String[] SpinnerCountries = new String[myCountries.length];
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
 
         for (int i = 0; i < myCountries.length; i++) {
             String[] g = myCountries[i].split(",");

@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         adapter = new CallAdapter(myNumbers, this);
-        RecyclerView calls = (RecyclerView) findViewById(R.id.calls);
+        RecyclerView calls = findViewById(R.id.calls);
         calls.setLayoutManager(new LinearLayoutManager(this));
         calls.setAdapter(adapter);
     }

@@ -95,27 +95,27 @@ public class SearchActivity extends AppCompatActivity {
         }else {
 
             // Google AdMob
-            AdView mAdView = (AdView) findViewById(R.id.adView);
+            AdView mAdView = findViewById(R.id.adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             // [END] Google AdMob
 
             // [START] View - Button
             mAdView.loadAd(adRequest);
-            mNumber = (EditText) findViewById(R.id.phoneNumber);
-            mResults = (TextView) findViewById(R.id.results);
-            info1 = (TextView) findViewById(R.id.text1);
-            info2 = (TextView) findViewById(R.id.text2);
-            mAvatar = (CircleImageView) findViewById(R.id.avatar);
-            mOptions = (LinearLayout) findViewById(R.id.options);
+            mNumber = findViewById(R.id.phoneNumber);
+            mResults = findViewById(R.id.results);
+            info1 = findViewById(R.id.text1);
+            info2 = findViewById(R.id.text2);
+            mAvatar = findViewById(R.id.avatar);
+            mOptions = findViewById(R.id.options);
             // Hidden until a lookup succeeds; INVISIBLE keeps its layout space so the screen does
             // not shift.
             mOptions.setVisibility(View.INVISIBLE);
 
-            call = (ImageButton) findViewById(R.id.call);
-            sms = (ImageButton) findViewById(R.id.sms);
-            mAdd = (ImageButton) findViewById(R.id.add);
-            search = (ImageButton) findViewById(R.id.search);
-            share = (ImageButton) findViewById(R.id.share);
+            call = findViewById(R.id.call);
+            sms = findViewById(R.id.sms);
+            mAdd = findViewById(R.id.add);
+            search = findViewById(R.id.search);
+            share = findViewById(R.id.share);
 
             info1.setText("");
             info2.setText("");

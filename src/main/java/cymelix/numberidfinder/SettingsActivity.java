@@ -30,7 +30,7 @@ public class SettingsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         prefs = getSharedPreferences("code_settings", Context.MODE_PRIVATE);
-        allowCalls = (CheckBox) findViewById(R.id.allowCalls);
+        allowCalls = findViewById(R.id.allowCalls);
 
         // When nothing is saved yet, the first spinner entry is selected and notifications are on
         // (1).
@@ -40,7 +40,7 @@ public class SettingsActivity extends AppCompatActivity {
         myCountries = getResources().getStringArray(R.array.CountryCodes);
         String[] g, SpinnerCountries = new String[myCountries.length];
 
-        mSpinner = (Spinner) findViewById(R.id.spinner);
+        mSpinner = findViewById(R.id.spinner);
 
         for(int i=0; i< myCountries.length;i++){
             // Each CountryCodes entry is comma-separated, with the dialling code at index 0 and

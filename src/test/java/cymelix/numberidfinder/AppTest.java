@@ -29,7 +29,7 @@ public class AppTest extends AppTestCase {
     public void startShowsSavedHistoryNewestOnTopWithAdRow() {
         prefs().edit().putString("Code", "44").putString("Queries", "+442079460000##+33142685300").commit();
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        RecyclerView calls = (RecyclerView) main.findViewById(R.id.calls);
+        RecyclerView calls = main.findViewById(R.id.calls);
         calls.measure(0, 0);
         calls.layout(0, 0, 480, 800);
 
@@ -54,7 +54,7 @@ public class AppTest extends AppTestCase {
         assertEquals(CodeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         CodeActivity code = Robolectric.setupActivity(CodeActivity.class);
-        Spinner spinner = (Spinner) code.findViewById(R.id.spinner);
+        Spinner spinner = code.findViewById(R.id.spinner);
         int uk = 0;
         while (!spinner.getItemAtPosition(uk).equals("United Kingdom (+44)"))
             uk++;
@@ -70,8 +70,8 @@ public class AppTest extends AppTestCase {
     public void settingsRestoreAndSaveCountryAndNotifications() {
         prefs().edit().putString("Code", "44").putInt("CodePosisiton", 5).commit();
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        Spinner spinner = (Spinner) settings.findViewById(R.id.spinner);
-        CheckBox allowCalls = (CheckBox) settings.findViewById(R.id.allowCalls);
+        Spinner spinner = settings.findViewById(R.id.spinner);
+        CheckBox allowCalls = settings.findViewById(R.id.allowCalls);
         assertEquals(5, spinner.getSelectedItemPosition());
         assertTrue(allowCalls.isChecked());
 

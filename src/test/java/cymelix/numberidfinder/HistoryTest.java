@@ -28,7 +28,7 @@ public class HistoryTest extends AppTestCase {
     void start(String queries) {
         prefs().edit().putString("Code", "44").putString("Queries", queries).commit();
         main = Robolectric.setupActivity(MainActivity.class);
-        calls = (RecyclerView) main.findViewById(R.id.calls);
+        calls = main.findViewById(R.id.calls);
         layOut();
     }
 

@@ -42,7 +42,7 @@ public class SearchTest extends AppTestCase {
     }
 
     static void type(SearchActivity search, String text) {
-        EditText number = (EditText) search.findViewById(R.id.phoneNumber);
+        EditText number = search.findViewById(R.id.phoneNumber);
         number.setText(text);
         number.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }

@@ -68,7 +68,6 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
             final String mNumber = call.getPhNumber();
             final String Name = call.getCallerName();
             final String Image = call.getCallerPic();
-            call.getChecked();
             // This is the list index captured for the click handlers, mirrored the same way as the
             // binding index. It is fixed at bind time, so a later removal without a rebind leaves
             // it pointing at another entry.
@@ -269,14 +268,13 @@ class CallAdapter extends RecyclerView.Adapter<CallAdapter.ViewHolder> {
         String s = "";
         if (phoneNumber != null) {
 
-            String myNumber = phoneNumber;
             Boolean plus = false;
             if (phoneNumber.startsWith("+")) {
                 plus = true;
             }
             // Strips everything that is not a digit, including the plus sign, which is why its
             // presence is recorded beforehand.
-            s = myNumber.replaceAll("\\D+", "");
+            s = phoneNumber.replaceAll("\\D+", "");
             if (plus)
                 s = "+" + s;
             if (s.startsWith("00"))

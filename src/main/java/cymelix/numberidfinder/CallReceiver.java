@@ -231,12 +231,11 @@ public class CallReceiver extends PhonecallReceiver {
         String s="";
         if(phoneNumber!=null) {
 
-            String myNumber = phoneNumber;
             Boolean plus = false;
             if(phoneNumber.startsWith("+")){
                 plus=true;
             }
-            s = myNumber.replaceAll("\\D+","");
+            s = phoneNumber.replaceAll("\\D+","");
             if(plus)
                 s="+"+s;
             if (s.startsWith("00"))

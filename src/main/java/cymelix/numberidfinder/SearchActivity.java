@@ -258,7 +258,7 @@ public class SearchActivity extends AppCompatActivity {
         }else {
             try {
                 startActivity(callIntent);
-            } catch (android.content.ActivityNotFoundException e) {
+            } catch (ActivityNotFoundException e) {
                 Toast.makeText(getApplicationContext(),"Your Activity is not founded",Toast.LENGTH_SHORT).show();
             }
         }
